@@ -86,10 +86,10 @@ public class Fish extends CFilterImpl {
 
 	public void filter(Bitmap input, Bitmap bmp) {
 		int toRead;
-		// toRead always equals the remaining height, so the loop finishes in one pass over the
-		// whole bitmap.
+		// toRead is at most MAX_PER_LINE rows, all a gallery src holds; sepia is per pixel, so
+		// the blocks need no overlap.
 		for (int rowline = 0; rowline < height;) {
-			toRead = height - rowline;
+			toRead = Math.min(height - rowline, MAX_PER_LINE);
 			input.getPixels(src, 0, width, 0, rowline, width, toRead);
 			encodeSepia(src, bmp, rowline, toRead, row, width, toRead, iValue);
 			rowline += toRead;
