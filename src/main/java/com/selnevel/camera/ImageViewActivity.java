@@ -95,7 +95,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	private void doFacebook() {
-		Intent intent = new Intent();
+		Intent intent = new Intent(this, com.selnevel.nicecamera.FacebookService.class);
 		Bundle bu = new Bundle();
 		bu.putString("target", fileName);
 		intent.putExtras(bu);
