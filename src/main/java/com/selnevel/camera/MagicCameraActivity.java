@@ -43,6 +43,7 @@ public class MagicCameraActivity extends Activity implements
     
     private int mMax,mMin;
     private int mLastSupportValue=-1;
+    private int mLastSupportFid=-1;
     private int fid;
     private ImageView goPrev,goNext;
     private int curFid=-1;
@@ -180,14 +181,14 @@ public class MagicCameraActivity extends Activity implements
     
     /**
      * The support value is saved only if the slider moved, where -1 means untouched. It is stored
-     * under the filter selected at exit. The listener is cleared before destroyCamera so no
+     * under the filter it was set for. The listener is cleared before destroyCamera so no
      * callback reaches this activity during teardown.
      */
     @Override
     protected void onDestroy() {
         
         if( mLastSupportValue!=-1) {
-            set.setSupportValue(curFid, mLastSupportValue);
+            set.setSupportValue(mLastSupportFid, mLastSupportValue);
             set.save(this);
         }
         
@@ -287,6 +288,7 @@ public class MagicCameraActivity extends Activity implements
         preview.onChange(value);
         // Kept so onDestroy can persist the last slider value.
         mLastSupportValue=value;
+        mLastSupportFid=curFid;
     }
   
     public void changePreviewSize(int old_w,int old_h)
@@ -352,13 +354,13 @@ public class MagicCameraActivity extends Activity implements
     
     /**
      * Synchronized with updateData so a size change and a frame never reach the preview at once.
-     * Uses fid from the intent rather than curFid.
+     * Keeps the filter shown now (curFid), e.g. when the other camera is opened.
      */
     public synchronized void onPreviewSize(int width, int height,int orient,boolean backCamera) {
         if( isFinishing() || preview==null) return ;
         previewWidth=width;
         previewHeight=height;
-        preview.setPreviewParam(width, height, fid, orient,backCamera);
+        preview.setPreviewParam(width, height, curFid, orient,backCamera);
     }
   
     public synchronized void updateData(byte[] data) {

@@ -430,12 +430,11 @@ public class Preview extends SurfaceView
 					}
 				}									
 			} else {	
-				for(int i = w - 1 ; i >= yOffset ; i--)
+				for(int i = yOffset ; i < w ; i++)
 				{
-					for(int j = h - 1 ; j >= xOffset ; j--)
+					for(int j = xOffset ; j < h ; j++)
 					{
-						targetData[index] = 0xff000000 | src[index] ;
-						index++ ;
+						targetData[index++] = 0xff000000 | src[j + i * prevWidth] ;
 					}
 				}									
 			}
