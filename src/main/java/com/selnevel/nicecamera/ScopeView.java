@@ -604,6 +604,10 @@ public class ScopeView extends View implements View.OnTouchListener {
   }
 
   private synchronized void doClear() {
+    if (mAnotherDrawable != null)
+      mAnotherDrawable.recycle();
+    mAnotherDrawable = null;
+    mScrollDir = SCROLL_DIR.SCROLL_UNKNOWN;
   }
 
   /**

@@ -134,12 +134,13 @@ public class SettingActivity extends Activity {
 			} else {
 				setindex = 2;
 			}
+			choiceListener.which = setindex;
 			builder.setSingleChoiceItems(R.array.cfcontrast, setindex, choiceListener);
 			DialogInterface.OnClickListener btnListener = new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int which) {
-					// getWhich returns the last row tapped, or 0 if none was tapped since this
-					// activity was created.
+					// getWhich returns the last row tapped, or the preselected row if none was
+					// tapped.
 					int index = choiceListener.getWhich();
 					int value = 0;
 					if(index == 0) {
