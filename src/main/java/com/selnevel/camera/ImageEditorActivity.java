@@ -3,6 +3,7 @@ package com.selnevel.camera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -20,7 +21,8 @@ import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 
 /**
- * Shows the image file named by the "target" extra, with a share dialog whose buttons only log.
+ * Shows the image file named by the "target" extra, with a share dialog whose Facebook button
+ * opens FacebookService and whose other buttons only log.
  */
 public class ImageEditorActivity extends Activity {
 	
@@ -95,7 +97,9 @@ public class ImageEditorActivity extends Activity {
 	
 	private OnClickListener click_facebook = new OnClickListener(){
 		public void onClick(View v){
-			System.out.println("click_facebook enter");
+			Intent intent = new Intent(ImageEditorActivity.this, com.selnevel.nicecamera.FacebookService.class);
+			intent.putExtra("target", fileName);
+			startActivity(intent);
 		}
 	};
 	private OnClickListener click_twitter = new OnClickListener(){

@@ -144,6 +144,7 @@ public class ImageViewActivity extends Activity {
 	}
 
 	private void rate() {
+		com.selnevel.nicecamera.STNiceActivity.doRate(this);
 	}
 
 	public void onPause() {

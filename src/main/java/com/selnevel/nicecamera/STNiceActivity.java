@@ -71,7 +71,7 @@ public class STNiceActivity extends Activity implements MainView.FilterChangeLis
 
 			public void onClick(View v) {
 				if(!isDoing) {
-					doRate();
+					doRate(STNiceActivity.this);
 				}
 			}
 		});
@@ -125,19 +125,19 @@ public class STNiceActivity extends Activity implements MainView.FilterChangeLis
 		MainActivity.startCameraFromMain(STNiceActivity.this, Filters.ID_CARTOON, true);
 	}
 
-	private void doAbout() {
+	private static void doAbout(Activity act) {
 		Intent intent = new Intent();
-		intent.setClass(this, AboutActivity.class);
-		startActivity(intent);
+		intent.setClass(act, AboutActivity.class);
+		act.startActivity(intent);
 	}
 
     private static final String SAMSUNG_URI = "samsungapps://ProductDetail/com.selnevel.nicecamera";
 
     private static final String COMMON_URI = "market://details?id=com.selnevel.nicecamera";
     
-    private void doRate() {
+    public static void doRate(Activity act) {
     	Intent intent;
-    	String marketStr = getResources().getString(R.string.market);
+    	String marketStr = act.getResources().getString(R.string.market);
     	// The market string resource selects the store: "samsung" uses the Samsung URI and any
     	// other value uses the generic market URI.
     	if(marketStr != null && marketStr.equals("samsung")) {
@@ -158,7 +158,7 @@ public class STNiceActivity extends Activity implements MainView.FilterChangeLis
 			// skipped and the about page opens below.
 			try
 			{
-				startActivity(intent);
+				act.startActivity(intent);
 				return;
 			} catch (Exception ef)
 			{
@@ -167,7 +167,7 @@ public class STNiceActivity extends Activity implements MainView.FilterChangeLis
 		
 		// no store app could handle the intent, show the about page instead
 		if(bStart) {
-			doAbout();
+			doAbout(act);
 		}
     }
 

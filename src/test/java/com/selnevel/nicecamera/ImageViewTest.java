@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,13 +46,33 @@ public class ImageViewTest {
 	}
 
 	@Test
-	public void imageEditorActivityShowsTargetAndSendOpensShareDialog() throws Exception {
-		Activity viewer = open(ImageEditorActivity.class, EditorJobsTest.writeJpeg(tmp.newFile("e.jpg"), 200, 100));
+	public void imageViewRateItStartsTheStoreOrWithoutOneTheAboutPage() throws Exception {
+		Activity viewer = open(ImageViewActivity.class, EditorJobsTest.writeJpeg(tmp.newFile("r.jpg"), 200, 100));
+		shadowOf(viewer).clickMenuItem(R.id.rateit);
+		Intent store = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(Uri.parse("market://details?id=com.selnevel.nicecamera"), store.getData());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		shadowOf(viewer).clickMenuItem(R.id.rateit);
+		Intent about = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+	}
+
+	@Test
+	public void imageEditorActivitySendOpensShareDialogWhoseFacebookButtonOpensFacebookService() throws Exception {
+		File picture = EditorJobsTest.writeJpeg(tmp.newFile("e.jpg"), 200, 100);
+		Activity viewer = open(ImageEditorActivity.class, picture);
 		viewer.findViewById(R.id.send).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertNotNull(dialog.findViewById(R.id.facebook_btn));
 		assertNotNull(dialog.findViewById(R.id.renren_btn));
+
+		dialog.findViewById(R.id.facebook_btn).performClick();
+		Intent started = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(FacebookService.class.getName(), started.getComponent().getClassName());
+		assertEquals(picture.getPath(), started.getStringExtra("target"));
 	}
 
 	/** Starts the viewer on the picture and checks that the picture is shown. */
