@@ -2,11 +2,13 @@ package com.selnevel.nicecamera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +62,10 @@ public class FacebookServiceTest {
 		activity.findViewById(R.id.buttonPublish).performClick();
 
 		assertEquals(activity.getString(R.string.uploaddone), waitForTip());
+		assertFalse(ShadowDialog.getShownDialogs().isEmpty());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 		assertArrayEquals(PICTURE, Files.readAllBytes(new File(server, "photo-1.jpg").toPath()));
 		assertEquals("At the lake", new String(Files.readAllBytes(new File(server, "photo-1.txt").toPath()),
 				StandardCharsets.UTF_8));
@@ -86,8 +93,7 @@ public class FacebookServiceTest {
 		assertEquals(View.VISIBLE, unbind.getVisibility());
 
 		unbind.performClick();
-		// The logout wait (dialog 3) goes once the logout completes; Robolectric's removeDialog
-		// forgets a dialog without dismissing it.
+		// The logout wait (dialog 3) goes once the logout completes.
 		assertNotNull(shadowOf(activity).getDialogById(3));
 		assertTrue(waitUntil(() -> shadowOf(activity).getDialogById(3) == null));
 		assertNull(activity.getPreferences(Context.MODE_PRIVATE).getString("access_token", null));

@@ -1,6 +1,7 @@
 package com.selnevel.nicecamera;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -10,7 +11,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Host-side fix: ShadowActivity.getParent() ignores the mParent that LocalActivityManager sets,
- * so a child activity of an ActivityGroup would see no parent.
+ * so a child activity of an ActivityGroup would see no parent; ShadowActivity.removeDialog only
+ * forgets the dialog, where Android also dismisses it.
  */
 @Implements(Activity.class)
 public class RealParentShadowActivity extends ShadowActivity {
@@ -22,5 +24,15 @@ public class RealParentShadowActivity extends ShadowActivity {
 	protected Activity getParent() {
 		Activity p = super.getParent();
 		return p != null ? p : ReflectionHelpers.getField(real, "mParent");
+	}
+
+	@Implementation
+	@Override
+	protected void removeDialog(int dialogId) {
+		Dialog dialog = getDialogById(dialogId);
+		if (dialog != null) {
+			dialog.dismiss();
+		}
+		super.removeDialog(dialogId);
 	}
 }
