@@ -149,8 +149,8 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 	}
 
 	/**
-	 * Returns null when nothing handles ACTION_SEND for image/jpeg. The first mail or bluetooth
-	 * target becomes the chooser's main intent and the rest are extra entries.
+	 * Returns null when no mail or bluetooth app handles ACTION_SEND for image/jpeg. The first mail
+	 * or bluetooth target becomes the chooser's main intent and the rest are extra entries.
 	 */
 	private Intent createShareIntent(File file, String toast)
 	{
@@ -182,6 +182,9 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 							 targeted.setPackage(activityInfo.packageName); 
 							 targetedShareIntents.add(targeted); 
 						} 
+			}
+			if (targetedShareIntents.isEmpty()) {
+				return null;
 			}
 			Intent chooser = Intent.createChooser(targetedShareIntents.remove(0), "Painting Camera");
 			if(chooser == null) {
@@ -221,8 +224,8 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 	}
 
 	/**
-	 * The share file is written once per filter state and reused until onFilterChanged clears
-	 * save_shared.
+	 * The share file is written once per filter state and reused until onFilterChanged or onChange
+	 * clears save_shared.
 	 */
 	private boolean doSaveShare(){
 		boolean ret = false;
@@ -244,7 +247,7 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 	}
 	
 	/**
-	 * Once saved, this returns true without writing again until the filter changes.
+	 * Once saved, this returns true without writing again until the filter or its value changes.
 	 */
 	private boolean doSave(){
 		boolean ret = true;
@@ -466,6 +469,8 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 	@Override
 	public void onChange(int value) {
 		if (!isFinishing() && scopeView != null) {
+			saved = false;
+			save_shared = false;
 			set.setSupportValue(curFid, value);
 			set.save(this);
 			scopeView.onChange(value);

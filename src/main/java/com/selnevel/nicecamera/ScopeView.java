@@ -131,9 +131,10 @@ public class ScopeView extends View implements View.OnTouchListener {
         if (param.url == null)
           return bitmap;
         is = param.ctx.getContentResolver().openInputStream(param.url);
-        // For content URIs each load resets mAngle to the stored orientation, replacing rotate()
-        // turns. This also happens in onChange and when a scroll starts.
-        mAngle = ImageViewEditor.getRealPathOrientation(param.ctx.getContentResolver(), param.url);
+        // For content URIs the first load of an image sets mAngle to the stored orientation;
+        // reloads in onChange and when a scroll starts keep the rotate() turns.
+        if (param.sampleSize == 0)
+          mAngle = ImageViewEditor.getRealPathOrientation(param.ctx.getContentResolver(), param.url);
       } else {
         if (param.path == null)
           return bitmap;
@@ -250,7 +251,6 @@ public class ScopeView extends View implements View.OnTouchListener {
     if (d != null) {
       mDrawableWidth = d.getWidth();
       mDrawableHeight = d.getHeight();
-      configureBounds();
     }
 
     if (d == null) {
@@ -270,6 +270,7 @@ public class ScopeView extends View implements View.OnTouchListener {
       mDrawable = Bitmap.createBitmap(mDrawableWidth, mDrawableHeight, Bitmap.Config.ARGB_8888);
 
       mFilters.filter(d, mDrawable);
+      configureBounds();
     }
   }
 
@@ -356,10 +357,10 @@ public class ScopeView extends View implements View.OnTouchListener {
       mFilters.setSupportValue(value);
       if (mFilters.hasSupport()) {
         synchronized (this) {
-          if (mDrawable != null)
-            mDrawable.recycle();
           Bitmap bitmap = getImage();
           if (bitmap != null) {
+            if (mDrawable != null)
+              mDrawable.recycle();
             mDrawable = Bitmap.createBitmap(mDrawableWidth, mDrawableHeight, Bitmap.Config.ARGB_8888);
             mFilters.filter(bitmap, mDrawable);
             bitmap.recycle();

@@ -1,5 +1,6 @@
 package com.selnevel.nicecamera;
 
+import android.app.LocalActivityManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -105,6 +106,33 @@ public class EditorJobsTest {
 	}
 
 	@Test
+	public void pauseAndResumeDrawThePictureAtTheAngleItHolds() {
+		editor.findViewById(R.id.btn_rotate).performClick();
+		LocalActivityManager host = ((MainActivity) editor.getParent()).getLocalActivityManager();
+		host.dispatchPause(false);
+		host.dispatchResume();
+		assertEquals(0, (int) ReflectionHelpers.getField(scope, "mAngle"));
+		float[] corners = { 0, 0, 320, 0 };
+		((Matrix) ReflectionHelpers.getField(scope, "mDrawMatrix")).mapPoints(corners);
+		assertEquals("the top edge is drawn level", corners[1], corners[3], 0.5f);
+	}
+
+	@Test
+	public void sliderMovedAfterASaveSavesAgainAndKeepsThePictureIfItIsGone() throws Exception {
+		editor.findViewById(R.id.btn_save).performClick();
+		View panel = editor.findViewById(R.id.support_panel_id);
+		touch(panel, MotionEvent.ACTION_DOWN, 10, panel.getHeight() / 4);
+		touch(panel, MotionEvent.ACTION_UP, 10, panel.getHeight() / 4);
+		editor.findViewById(R.id.btn_save).performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
+
+		new File(tmp.getRoot(), "p.jpg").delete();
+		touch(panel, MotionEvent.ACTION_DOWN, 10, panel.getHeight() / 2);
+		touch(panel, MotionEvent.ACTION_UP, 10, panel.getHeight() / 2);
+		assertFalse(shown(scope).isRecycled());
+	}
+
+	@Test
 	public void saveWritesJpegAddsItToMediaStoreAndTellsTheUser() {
 		editor.findViewById(R.id.btn_save).performClick();
 		File[] files = paintcamera().listFiles();
@@ -135,12 +163,7 @@ public class EditorJobsTest {
 
 	@Test
 	public void shareWritesShareFileAndOffersMailAndFacebook() throws Exception {
-		ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
-		shadowOf(editor.getPackageManager()).addActivityIfNotPresent(mail);
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(editor.getPackageManager()).addIntentFilterForActivity(mail, filter);
-
+		addImageSender(new ComponentName("com.example.mail", "com.example.mail.Compose"));
 		editor.findViewById(R.id.btn_share).performClick();
 		File shared = new File(paintcamera(), "ShareFile.jpg");
 		assertNotNull(BitmapFactory.decodeFile(shared.getPath()));
@@ -158,6 +181,13 @@ public class EditorJobsTest {
 	}
 
 	@Test
+	public void shareWithoutMailOrBluetoothAppStartsNothing() throws Exception {
+		addImageSender(new ComponentName("com.example.viewer", "com.example.viewer.Show"));
+		editor.findViewById(R.id.btn_share).performClick();
+		assertNull(shadowOf(editor).getNextStartedActivity());
+	}
+
+	@Test
 	public void backToCameraStartsCameraWithTheEditorsFilter() {
 		swipe(scope, scope.getHeight() * 7 / 8, scope.getHeight() / 4);
 		editor.findViewById(R.id.btn_open_camera).performClick();
@@ -166,6 +196,14 @@ public class EditorJobsTest {
 		assertEquals("camera", camera.getStringExtra("type"));
 		assertEquals(Filters.ID_SOBELR, camera.getIntExtra("fid", -1));
 		assertTrue(editor.isFinishing());
+	}
+
+	/** Installs an app whose activity takes ACTION_SEND of image/jpeg. */
+	private void addImageSender(ComponentName activity) throws Exception {
+		shadowOf(editor.getPackageManager()).addActivityIfNotPresent(activity);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(editor.getPackageManager()).addIntentFilterForActivity(activity, filter);
 	}
 
 	/**
