@@ -145,7 +145,7 @@ public class MainView extends View {
                 opts.inSampleSize = sampleSize;
                 param.sampleSize = sampleSize;
                 bm = BitmapFactory.decodeStream(bis, null, null);
-            } catch (Exception e) {
+            } catch (Throwable e) {
             }
             // Closes the stream whether or not decoding succeeded.
             if (is != null) {
@@ -243,6 +243,8 @@ public class MainView extends View {
 			aMatrix.postScale(scale, scale);
 			aMatrix.postTranslate(dx, dy);
 		}
+		// rotate() turns both bitmaps about the view centre.
+		aMatrix.postRotate(mAngle, vwidth / 2f, vheight / 2f);
 		
 		if (main) {
 			mDrawMatrix.set(aMatrix);
@@ -560,16 +562,20 @@ public class MainView extends View {
 					mScrollDir = SCROLL_DIR.SCROLL_DOWN;
 					if (mAnotherDrawable == null) {
 						mAnotherDrawable = getImage(((iSwitchCount % 2) == 0 ? param.anotherName : param.mainName));
-				        mAnotherDrawableWidth = mAnotherDrawable.getWidth();
-				        mAnotherDrawableHeight = mAnotherDrawable.getHeight();
+						if (mAnotherDrawable != null) {
+							mAnotherDrawableWidth = mAnotherDrawable.getWidth();
+							mAnotherDrawableHeight = mAnotherDrawable.getHeight();
+						}
 				        configureBounds();
 					}
 				} else {
 					mScrollDir = SCROLL_DIR.SCROLL_UP;
 					if (mAnotherDrawable == null) {
 						mAnotherDrawable = getImage(((iSwitchCount % 2) == 0 ? param.anotherName : param.mainName));
-						mAnotherDrawableWidth = mAnotherDrawable.getWidth();
-				        mAnotherDrawableHeight = mAnotherDrawable.getHeight();
+						if (mAnotherDrawable != null) {
+							mAnotherDrawableWidth = mAnotherDrawable.getWidth();
+							mAnotherDrawableHeight = mAnotherDrawable.getHeight();
+						}
 				        configureBounds();
 					}
 				}

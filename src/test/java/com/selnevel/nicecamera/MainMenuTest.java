@@ -76,6 +76,13 @@ public class MainMenuTest {
 	}
 
 	@Test
+	public void aFlipWithoutItsSecondPictureStillRunsTheEntry() throws Exception {
+		Activity menu = AppTestSupport.startLauncher();
+		((MainView) menu.findViewById(R.id.id_mainview)).setImageResource(menu, "logo.jpg", "missing.png");
+		assertEquals(9, tapOpen(menu).requestCode);
+	}
+
+	@Test
 	public void cancelledPickRewindsAndTheNextTapWorks() throws Exception {
 		Activity menu = AppTestSupport.startLauncher();
 		IntentForResult chooser = tapOpen(menu);
