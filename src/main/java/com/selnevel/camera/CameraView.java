@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.selnevel.nicecamera.R;
 import com.selnevel.nicecamera.Utils;
@@ -201,6 +202,8 @@ public class CameraView extends SurfaceView {
 		try {
 			openCameraThread.join();
 			if (mStartPreviewFail) {
+				Toast.makeText(act, R.string.camera_error, Toast.LENGTH_SHORT).show();
+				act.finish();
 			}
 		} catch (InterruptedException e) {
 		}

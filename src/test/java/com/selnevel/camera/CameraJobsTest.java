@@ -33,7 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -127,6 +131,28 @@ public class CameraJobsTest {
 		assertEquals(2 * H, blackPixels(bmp, W / 2 - 1) + blackPixels(bmp, W / 2));
 		assertEquals(0, blackPixels(bmp, 10));
 		assertEquals(0, blackPixels(bmp, W - 10));
+	}
+
+	/** A camera that another app holds: opening it fails. */
+	@Implements(Camera.class)
+	public static class CameraInUse extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+
+		@Implementation
+		protected static Camera open(int cameraId) {
+			return open();
+		}
+	}
+
+	@Test
+	@Config(shadows = CameraInUse.class)
+	public void aCameraThatCannotOpenIsToldAndTheScreenCloses() {
+		openCamera();
+		assertEquals("The camera could not be opened.", ShadowToast.getTextOfLatestToast());
+		assertTrue(main.isFinishing());
 	}
 
 	@Test
