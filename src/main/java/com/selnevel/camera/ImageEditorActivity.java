@@ -64,6 +64,7 @@ public class ImageEditorActivity extends Activity {
 			try {
 				bis = new BufferedInputStream(new FileInputStream(fileName));
 				bmp = BitmapFactory.decodeStream(bis);
+				bis.close();
 				iv.setImageBitmap(bmp);
 			} catch (Exception e) {
 				e.printStackTrace(System.out);

@@ -136,6 +136,7 @@ public class ImageViewActivity extends Activity {
 			try {
 				bis = new BufferedInputStream(new FileInputStream(fileName));
 				bmp = BitmapFactory.decodeStream(bis);
+				bis.close();
 				iv.setImageBitmap(bmp);
 			} catch (Exception e) {
 				e.printStackTrace(System.out);

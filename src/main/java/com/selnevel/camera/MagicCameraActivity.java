@@ -341,6 +341,7 @@ public class MagicCameraActivity extends Activity implements
             }
             is.close();
         } catch (Exception ex) {
+            result = null;
         }
         if( is!=null) try {
             is.close();

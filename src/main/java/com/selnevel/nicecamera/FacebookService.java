@@ -181,7 +181,10 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 			try {
 				FileInputStream in = new FileInputStream(file);
 				in.read(data);
+				in.close();
 			} catch (Exception e) {
+				doError(e.getMessage());
+				return;
 			}
 			
 			// An empty or missing message text falls back to this fixed caption.
@@ -262,7 +265,6 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 				error += ":"+des;
 			}			
 			bByeBundle.putString("error", error);
-			bByeBundle.putString("error", des == null ? "Upload error" : des);			
 			Message msg = Message.obtain();
 			msg.setData(bByeBundle);
 			msg.what = MSG_UPLOAD_ERROR;			
@@ -363,6 +365,7 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 	         
 	         CheckBox cb = ((CheckBox)findViewById(R.id.followUs));
 	         Settings set = new Settings();
+	         set.load(this);
 	         cb.setChecked(set.getLiked() ? false:true);
 	         
 	      	Button btn = (Button)findViewById(R.id.buttonPublish);
