@@ -258,7 +258,7 @@ public class CameraView extends SurfaceView {
 		// orientation 90. An already open camera is kept as it is.
 		if (!mNormal) {
 			try {
-				if (android.os.Build.VERSION.SDK_INT >= 9) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 					for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 						CameraInfo info = new CameraInfo();
 						Camera.getCameraInfo(i, info);

@@ -88,5 +88,5 @@ public class Cartoon extends CFilterImpl {
 	public native void openCartoon(int width,int height);
 	public native void closeCartoon();
 	
-	public native void encodeCartoon(int[] iMid, Bitmap bmp,int rowStart,int lineCount,int row[],int width,int height, int threold);
+	public native void encodeCartoon(int[] src, Bitmap bmp,int rowStart,int lineCount,int row[],int width,int height, int threshold);
 }

@@ -12,9 +12,9 @@ public class Photo extends CFilterImpl{
      * 0xC0 is 192, the midpoint of 162 and 222.
      */
     public static final int PHOTO_SUP_VALUE=0xC0;  
-    public int iValue=0xC0;
+    public int iValue=PHOTO_SUP_VALUE;
    
-    public native void encodePhoto(int[] o,int i,Bitmap srcBmp,int k,int offset,int[] l,int width,int height,int iValue,int isGallery);
+    public native void encodePhoto(int[] src,int srcOff,Bitmap bmp,int rowStart,int rows,int[] row,int width,int height,int iValue,int isGallery);
     public native void openPhoto(int width,int height,int isGallery);
     public native void closePhoto(int isGallery);
     

@@ -3,6 +3,7 @@ package com.selnevel.camera;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.hardware.Camera;
@@ -120,7 +121,7 @@ public class Preview extends SurfaceView
 	{
 
 		// Clear to black so any area the bitmap does not cover stays black.
-		canvas.drawColor(0xff000000) ;
+		canvas.drawColor(Color.BLACK) ;
 
 		synchronized(this) {
 			if(bmp != null)
@@ -255,7 +256,7 @@ public class Preview extends SurfaceView
 			// again because filters differ in it.
 			int tmp[] = new int[prevWidth*2] ;
 			for(int i = 0 ; i < prevWidth*2 ; i++) {
-				tmp[i] =0xff000000 ;
+				tmp[i] =Color.BLACK ;
 			}
 			bmp.setPixels(tmp, 0, prevWidth, 0, 0, prevWidth, 2) ;
 			tmp = null ;
@@ -271,7 +272,7 @@ public class Preview extends SurfaceView
 			filters.goPrev() ;
 			int tmp[] = new int[prevWidth*2] ;
 			for(int i = 0 ; i < prevWidth*2 ; i++) {
-				tmp[i] =0xff000000 ;
+				tmp[i] =Color.BLACK ;
 			}
 			bmp.setPixels(tmp, 0, prevWidth, 0, 0, prevWidth, 2) ;
 			tmp = null ;

@@ -19,7 +19,7 @@ public class Settings {
 	private boolean rate_it = false, isSlice = true;
 	public int cartoonSupportValue = Cartoon.CARTOON_SUP_VALUE;
 	public int fishSupportValue = Fish.FISH_SUP_VALUE;
-	public int photoSupportValue = 192;
+	public int photoSupportValue = Photo.PHOTO_SUP_VALUE;
 	
 	public boolean getLiked() {
 		return mLiked;
@@ -98,7 +98,7 @@ public class Settings {
 		mLiked = (set.getInt("liked", 0) != 0);
 		cartoonSupportValue = set.getInt("car_support_value", Cartoon.CARTOON_SUP_VALUE);
 		fishSupportValue = set.getInt("fish_support_value", Fish.FISH_SUP_VALUE);
-		photoSupportValue = set.getInt("photo_support_value", 192);
+		photoSupportValue = set.getInt("photo_support_value", Photo.PHOTO_SUP_VALUE);
 		return;
 	}
 	public void save(Context appContext) {

@@ -141,8 +141,8 @@ public class SupportView extends LinearLayout{
 				y = 0;
 			if(y >= bHeight)
 				y = bHeight;
-			// Masking with 0xFF strips the pointer index, leaving the plain action code.
-			onUpdate(y, (event.getAction()&0xFF) == MotionEvent.ACTION_UP);
+			// Masking with ACTION_MASK strips the pointer index, leaving the plain action code.
+			onUpdate(y, (event.getAction()&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP);
 			// Consuming every event keeps the move and up events coming to this view.
 			return true;
 		}

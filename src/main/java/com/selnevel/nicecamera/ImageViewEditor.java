@@ -68,7 +68,7 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
         
         if (1 == mType) {
         	url = getIntent().getData();
-        	filterPos = 0;
+        	filterPos = Filters.ID_CARTOON;
         	supportValue = set.getSupportValue(Filters.ID_CARTOON);
         	hasSupport = true;
         	mMax = Cartoon.MAX;

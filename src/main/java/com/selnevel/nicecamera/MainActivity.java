@@ -85,11 +85,11 @@ public class MainActivity extends ActivityGroup implements CameraView.CameraList
     	Bundle bundle = new Bundle();
     	bundle.putString("type", "gallery");
     	intent.putExtras(bundle);
-    	// Request code 10 is used for both the gallery and camera launches.
+    	// REQ_OPEN_PROCESS is used for both the gallery and camera launches.
     	if(!forResult)
     		act.startActivity(intent);
     	else
-    		act.startActivityForResult(intent,10);
+    		act.startActivityForResult(intent,STNiceActivity.REQ_OPEN_PROCESS);
 	}
 	
 	public static void startCameraFromMain(Activity act,int fid,boolean forResult){
@@ -102,7 +102,7 @@ public class MainActivity extends ActivityGroup implements CameraView.CameraList
     	if(!forResult)
     		act.startActivity(intent);
     	else
-    		act.startActivityForResult(intent,10);
+    		act.startActivityForResult(intent,STNiceActivity.REQ_OPEN_PROCESS);
 	}
 	
 	public static void startGalleryFromCamera(Activity act,String path,int filterPos,int supportValue,boolean hasSupport,int aMin,int aMax){

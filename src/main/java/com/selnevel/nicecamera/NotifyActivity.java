@@ -2,9 +2,11 @@ package com.selnevel.nicecamera;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -52,17 +54,15 @@ public class NotifyActivity extends Activity {
 		endNotify();
 		
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-		lp.height = -2;
-		lp.width = -1;
-		// Flags: not touchable (16), not focusable (8), keep screen on (128). Format -3 is
-		// translucent, type 2005 is a toast window, and gravity 48 is top.
-		lp.flags = 16;
-		lp.flags |= 8;
-		lp.flags |= 128;
-		lp.format = -3;
+		lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+		lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+		lp.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+		lp.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+		lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+		lp.format = PixelFormat.TRANSLUCENT;
 		lp.windowAnimations = R.style.animationToast;
-		lp.type = 2005;
-		lp.gravity = 48;
+		lp.type = WindowManager.LayoutParams.TYPE_TOAST;
+		lp.gravity = Gravity.TOP;
 		mView = inflater.inflate(R.layout.common_tip, null);
 		TextView tv = (TextView) mView.findViewById(R.id.tv_label);
 		tv.setText(msg);
