@@ -468,8 +468,6 @@ public class CameraView extends SurfaceView {
 			// Try to find an size match aspect ratio and size
 			Iterator<Size> ips = sizes.iterator();
 
-			int selW = 0, selH = 0;
-
 			int maxSize = -1;
 			while (ips.hasNext()) {
 				Size size = ips.next();
@@ -498,11 +496,8 @@ public class CameraView extends SurfaceView {
 					}
 
 					if (value > maxSize) {
-						selW = size.width;
-						selH = size.height;
-
 						maxSize = value;
-						ret = new ParamSize(selW, selH, mOriention);
+						ret = new ParamSize(size.width, size.height, mOriention);
 					}
 				}
 			}
@@ -635,14 +630,6 @@ public class CameraView extends SurfaceView {
 		float sx = (float) swidth / previewHeight;
 		float sy = (float) sheight / previewWidth;
 
-		if (sx > sy) {
-			scale = sx;
-		} else {
-			scale = sy;
-		}
-
-		int size = parameters.getPreviewSize().height;
-		
 		if (sx > sy) {
 			scale = sx;
 		} else {

@@ -31,8 +31,6 @@ public class Dummy extends CFilterImpl {
 	}
 
 	private void encodeDummy(int[] iInput, Bitmap target, int rowline, int copyHeight){
-		int align=(rowline)*copyHeight;
-		
 		// Overlapping rows are written twice with the same source pixels, so the copy comes out
 		// unchanged.
 		target.setPixels(iInput, 0, width, 0, rowline, width, copyHeight);

@@ -53,7 +53,7 @@ public class Gauss {
 							dFilter += (double) (input[i + y + (j + x) * height] & 0xff)
 									* pdKernal_2[(nCenter + y) * widowSize
 											+ (nCenter + x)];
-							dSum += (double) pdKernal_2[(nCenter + y)
+							dSum += pdKernal_2[(nCenter + y)
 									* widowSize + (nCenter + x)];
 						}
 					}

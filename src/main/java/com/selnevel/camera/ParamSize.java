@@ -39,8 +39,7 @@ public class ParamSize implements Comparable{
     public boolean equals(Object object)
     {
         boolean result=false;
-        boolean isSize=object instanceof ParamSize;
-        if( isSize ){
+        if( object instanceof ParamSize ){
             ParamSize o=(ParamSize)object;
             result=(o.width==width && o.height==height && this.oriention==o.oriention);
         }

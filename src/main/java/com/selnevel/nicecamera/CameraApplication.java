@@ -48,8 +48,7 @@ public class CameraApplication extends Application {
 				// file that the catch then deletes.
 				des.createNewFile();
 				InputStream is = context.getAssets().open(file);
-			     FileOutputStream  fos = null;
-			     fos = new FileOutputStream(des);	
+			     FileOutputStream  fos = new FileOutputStream(des);	
 			     // Copies in 256 KB chunks.
 			     byte[] buf = new byte[256*1024];
 			     int len = 0;

@@ -160,7 +160,6 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 		shareIntent.putExtra(Intent.EXTRA_TEXT, toast);
 		shareIntent.setType("image/jpeg");
 		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent,PackageManager.MATCH_DEFAULT_ONLY); 
-		PackageManager pManager = getPackageManager();
 		if (!resInfo.isEmpty())
 		{ 
 			List<Intent> targetedShareIntents = new ArrayList<Intent>();
@@ -268,32 +267,32 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 			
 			if(ret)
 			{
-				int len = (int) (new File(anotherFile.toString())).length();
+				int len = (int) anotherFile.length();
 
 			    // A new file is inserted into MediaStore. An existing one has its row updated by
 			    // matching the _data path.
 			    if (isNew) {
-					ContentValues localContentValues = new ContentValues();
-					localContentValues.put(MediaStore.Images.ImageColumns.DATA, anotherFile.toString());
-					localContentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, "cartoon");
-					localContentValues.put(MediaStore.Images.ImageColumns.SIZE, len);
-					localContentValues.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,"paintcamera");
-					localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-					ContentResolver localContentResolver = getContentResolver();
-					Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-					localContentResolver.insert(localUri, localContentValues);
+					ContentValues values = new ContentValues();
+					values.put(MediaStore.Images.ImageColumns.DATA, anotherFile.toString());
+					values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "cartoon");
+					values.put(MediaStore.Images.ImageColumns.SIZE, len);
+					values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,"paintcamera");
+					values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+					ContentResolver resolver = getContentResolver();
+					Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+					resolver.insert(uri, values);
 				}
 				else
 				{
-					Uri localUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-					ContentValues localContentValues = new ContentValues();
-					localContentValues.put(MediaStore.Images.ImageColumns.DATA, anotherFile.toString());
-					localContentValues.put(MediaStore.Images.ImageColumns.DESCRIPTION, "cartoon");
-					localContentValues.put(MediaStore.Images.ImageColumns.SIZE, len);
-					localContentValues.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,"paintcamera");
-					localContentValues.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
-					ContentResolver localContentResolver = getContentResolver();
-					localContentResolver.update(localUri, localContentValues, "_data=?", new String[] { anotherFile.toString() });
+					Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+					ContentValues values = new ContentValues();
+					values.put(MediaStore.Images.ImageColumns.DATA, anotherFile.toString());
+					values.put(MediaStore.Images.ImageColumns.DESCRIPTION, "cartoon");
+					values.put(MediaStore.Images.ImageColumns.SIZE, len);
+					values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,"paintcamera");
+					values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
+					ContentResolver resolver = getContentResolver();
+					resolver.update(uri, values, "_data=?", new String[] { anotherFile.toString() });
 				}
 			}
 			

@@ -221,7 +221,6 @@ public class MainView extends View {
 			// Example: a 480x800 view and a 240x300 bitmap give scale 2 and dy = 800 - 600 = 200.
 			scale = (float) vwidth / (float) dwidth;
 			dy = (int) (vheight - dheight * scale);
-			Matrix tmpMatrix = new Matrix();
 			
 			aMatrix.postScale(scale, scale);
 			aMatrix.postTranslate(dx, dy);
@@ -430,7 +429,7 @@ public class MainView extends View {
 			// 127 at the middle line, rising to 255 at either edge. Example: height 800 and
 			// scrollY 200 give 200 * 128 / 400 + 127 = 191. The cap covers scrollY outside the
 			// view.
-			int alpha = (int) (delta * 128 / (getHeight() / 2) + 127);
+			int alpha = delta * 128 / (getHeight() / 2) + 127;
 			if (alpha > 255) {
 				alpha = 255;
 			}
@@ -614,8 +613,7 @@ public class MainView extends View {
 		            s <<= 1;
 		        }
 	    	} else {
-	    		int t = (initialSize + 7) / 8;
-	    		s = t * 8;
+	    		s = (initialSize + 7) / 8 * 8;
 	    	}    	
 	    	return s;
 	    }

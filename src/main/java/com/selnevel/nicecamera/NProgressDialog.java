@@ -31,11 +31,11 @@ public class NProgressDialog extends Dialog {
 	 * The plain overload is not cancelable, while the listener overload is.
 	 */
 	public static Dialog show(Context context, String txt) {
-		return show(context, txt, (OnCancelListener) null, false);
+		return show(context, txt, null, false);
 	}
 	
 	public static Dialog show(Context context, String txt, boolean cancel) {
-		return show(context, txt, (OnCancelListener) null, cancel);
+		return show(context, txt, null, cancel);
 	}
 	
 	public static Dialog show(Context context, String txt, OnCancelListener listener) {

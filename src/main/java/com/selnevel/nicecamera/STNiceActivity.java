@@ -147,8 +147,7 @@ public class STNiceActivity extends Activity implements MainView.FilterChangeLis
     				| Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
     	}
     	else {
-    		String uri = COMMON_URI;
-    		intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
+    		intent = new Intent(Intent.ACTION_VIEW, Uri.parse(COMMON_URI));
     	}
     	boolean bStart = false;
 

@@ -391,7 +391,7 @@ public class ScopeView extends View implements View.OnTouchListener {
 
     float realmaxw = getMaxValue(w, h, maxw, shadeh);
 
-    float maxz = ((float) w / (float) realmaxw);
+    float maxz = ((float) w / realmaxw);
 
     float matrixz = ((maxz - 1) / (h / 2));
 
