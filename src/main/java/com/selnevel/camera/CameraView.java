@@ -251,7 +251,7 @@ public class CameraView extends SurfaceView {
 	}
 
 	private void ensureCameraDevice() {
-		int mainCameraId = -1;
+		int frontCameraId = -1;
 		mOriention = 90;
 
 		// Front-camera lookup needs API 9. If none is found, the default camera opens with
@@ -263,7 +263,7 @@ public class CameraView extends SurfaceView {
 						CameraInfo info = new CameraInfo();
 						Camera.getCameraInfo(i, info);
 						if (info.facing == CameraInfo.CAMERA_FACING_FRONT) {
-							mainCameraId = i;
+							frontCameraId = i;
 							mOriention = info.orientation;
 							break;
 						}
@@ -273,8 +273,8 @@ public class CameraView extends SurfaceView {
 				ex.printStackTrace();
 			}
 			if (mCamera == null) {
-				if (mainCameraId != -1) {
-					mCamera = Camera.open(mainCameraId);
+				if (frontCameraId != -1) {
+					mCamera = Camera.open(frontCameraId);
 				} else {
 					mCamera = Camera.open();
 					mOriention = 90;
@@ -335,7 +335,7 @@ public class CameraView extends SurfaceView {
 		mHandler.sendEmptyMessage(MSG_SUCCESS_FOCUS);
 	}
 
-	private void updateFocusIndicatorOutter() {
+	private void updateFocusIndicatorOuter() {
 		mHandler.sendEmptyMessage(MSG_UPDATE_FOCUS);
 
 	}
@@ -362,7 +362,7 @@ public class CameraView extends SurfaceView {
 				mFocusState = FOCUS_SUCCESS;
 				updateFocused();
 			} else {
-				updateFocusIndicatorOutter();
+				updateFocusIndicatorOuter();
 			}
 		}
 	}

@@ -9,27 +9,27 @@ public class Gauss {
 	/**
 	 * With sigma 0.4, 1 + 2 * ceil(1.2) gives a 5x5 window centred at index 2.
 	 */
-	private static int widowSize = (int) (1 + 2 * Math.ceil(3 * sigma));
-	private static int nCenter = widowSize / 2;
-	private static float[] pdKernal_2 = new float[widowSize * widowSize];
+	private static int windowSize = (int) (1 + 2 * Math.ceil(3 * sigma));
+	private static int nCenter = windowSize / 2;
+	private static float[] pdKernel = new float[windowSize * windowSize];
 	private static float dSum_2 = 0;
 
 	static {
-		for (int i = 0; i < widowSize; i++)
-			for (int j = 0; j < widowSize; j++) {
+		for (int i = 0; i < windowSize; i++)
+			for (int j = 0; j < windowSize; j++) {
 				int nDis_x = i - nCenter;
 				int nDis_y = j - nCenter;
 				// 6.2831852 is 2π. The later normalisation makes the kernel sum to 1 in any case.
-				pdKernal_2[widowSize * j + i] = (float) (Math.exp(-0.5f
+				pdKernel[windowSize * j + i] = (float) (Math.exp(-0.5f
 						* (nDis_x * nDis_x + nDis_y * nDis_y)
 						/ (sigma * sigma))
 						/ (6.2831852 * sigma * sigma));
-				dSum_2 += pdKernal_2[widowSize * j + i];
+				dSum_2 += pdKernel[windowSize * j + i];
 			}
 
-		for (int i = 0; i < widowSize; i++)
-			for (int j = 0; j < widowSize; j++) {
-				pdKernal_2[widowSize * j + i] = pdKernal_2[widowSize * j + i]
+		for (int i = 0; i < windowSize; i++)
+			for (int j = 0; j < windowSize; j++) {
+				pdKernel[windowSize * j + i] = pdKernel[windowSize * j + i]
 						/ dSum_2;
 			}
 	}
@@ -51,10 +51,10 @@ public class Gauss {
 						if (((j + x) >= 0) && ((j + x) < width)
 								&& ((i + y) >= 0) && ((i + y) < height)) {
 							dFilter += (double) (input[i + y + (j + x) * height] & 0xff)
-									* pdKernal_2[(nCenter + y) * widowSize
+									* pdKernel[(nCenter + y) * windowSize
 											+ (nCenter + x)];
-							dSum += pdKernal_2[(nCenter + y)
-									* widowSize + (nCenter + x)];
+							dSum += pdKernel[(nCenter + y)
+									* windowSize + (nCenter + x)];
 						}
 					}
 				}

@@ -221,8 +221,8 @@ public class MagicCameraActivity extends Activity implements
     
     private View.OnClickListener muteOcl=new View.OnClickListener(){
         public void onClick(View view) {
-           boolean mute=set.getMute();
-           set.setMute(!mute);
+           boolean muted=set.getMute();
+           set.setMute(!muted);
            updateMute();
            set.save(MagicCameraActivity.this);
         }
@@ -291,9 +291,9 @@ public class MagicCameraActivity extends Activity implements
         mLastSupportFid=curFid;
     }
   
-    public void changePreviewSize(int old_w,int old_h)
+    public void changePreviewSize(int w,int h)
     {
-        updatePreviewSize(old_w,old_h);
+        updatePreviewSize(w,h);
     }
     
     /**
@@ -307,11 +307,11 @@ public class MagicCameraActivity extends Activity implements
         suggested =true;
     }
 
-    public void updateScale(final int y,final boolean r)
+    public void updateScale(final int y,final boolean up)
     {
         if( isFinishing() ) return ;
         if(supportView==null) return ;
-        supportView.onUpdate(y, r);
+        supportView.onUpdate(y, up);
     }
     
     /**
@@ -386,8 +386,8 @@ public class MagicCameraActivity extends Activity implements
         set.setRuntime(times);
         set.save(this);
         if( soundManager!=null && !set.getMute()) soundManager.play();
-        boolean takePicture=preview.takePicture();
-        if( takePicture ){
+        boolean taken=preview.takePicture();
+        if( taken ){
             // Filter state is read before stopUpdateData, and the range comes from the preview's
             // filter position, not curFid.
             final boolean hasSupport=preview.hasSupport();

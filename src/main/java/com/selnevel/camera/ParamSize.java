@@ -11,11 +11,11 @@ public class ParamSize implements Comparable{
         height=h;
         this.oriention=oriention;
     }
-    public ParamSize(int w,int h,boolean b,int oriention)
+    public ParamSize(int w,int h,boolean checked,int oriention)
     {
         width=w;
         height=h;
-        this.checked=b;
+        this.checked=checked;
         this.oriention=oriention;
     }
     

@@ -85,9 +85,9 @@ public class Preview extends SurfaceView
 		setZOrderMediaOverlay(true) ;
 	}
 
-	public Preview(Context context , AttributeSet arrtset)
+	public Preview(Context context , AttributeSet attrs)
 	{
-		super(context , arrtset ) ;
+		super(context , attrs ) ;
 		ctx = (MagicCameraActivity) context ;
 		mDrawMatrix = new Matrix() ;
 		mTempMatrix = new Matrix() ;
@@ -327,16 +327,16 @@ public class Preview extends SurfaceView
 	 */
 	private File findOldestFile(File dir) {
 		File files[] = dir.listFiles() ;
-		long l = Long.MAX_VALUE;
-		File fileName = null ;
+		long oldestTime = Long.MAX_VALUE;
+		File oldest = null ;
 		for (int i = 0; i < files.length; i++)
 		{
-			if(files[i].lastModified() < l) {
-				l = files[i].lastModified() ;
-				fileName = files[i] ;
+			if(files[i].lastModified() < oldestTime) {
+				oldestTime = files[i].lastModified() ;
+				oldest = files[i] ;
 			}
 		}
-		return fileName ;
+		return oldest ;
 	}
 
 	/**

@@ -42,50 +42,50 @@ public class SettingBar extends LinearLayout implements  RadioGroup.OnCheckedCha
 	}
     private ArrayList<ParamSize> previewArray ;
     /**
-     * Lists up to nine sizes centred on the checked one (c-4 to c+4), or indexes 0 to 6 if none is
-     * checked, shifted to stay in range. With 20 sizes, checked 2 gives 0 to 8, and checked 18
-     * gives 11 to 19.
+     * Lists up to nine sizes centred on the checked one (checkedIndex-4 to checkedIndex+4), or
+     * indexes 0 to 6 if none is checked, shifted to stay in range. With 20 sizes, checked 2 gives
+     * 0 to 8, and checked 18 gives 11 to 19.
      */
     public void doUpdate(ArrayList<ParamSize> arraySizes)
     {
     	rg.removeAllViews() ;
-    	int c = -1 ;
+    	int checkedIndex = -1 ;
     	int i ;
-    	int tmph = 6 ;
+    	int last = 6 ;
     	for(i = 0 ; i < arraySizes.size() ; i++)
 		{
 			if(arraySizes.get(i).checked) {
-				c = i ;
+				checkedIndex = i ;
 				break ;
 			}
 		}
-		if(c == -1) {
+		if(checkedIndex == -1) {
 			i = 0 ;
-			tmph = 6 ;
+			last = 6 ;
 			
 		}
 		else {
-			i = c - 4 ;
-			tmph = c + 4  ;
+			i = checkedIndex - 4 ;
+			last = checkedIndex + 4  ;
 		}
 		if(i < 0 ) {
-			tmph = tmph - i ;
+			last = last - i ;
 			i = 0 ;
-			if(tmph >= arraySizes.size())
-				tmph = arraySizes.size() - 1 ;
+			if(last >= arraySizes.size())
+				last = arraySizes.size() - 1 ;
 		}
-		if(tmph >= arraySizes.size()) {
-			i = i - (tmph - (arraySizes.size() - 1)) ;
-			tmph = arraySizes.size() - 1 ;
+		if(last >= arraySizes.size()) {
+			i = i - (last - (arraySizes.size() - 1)) ;
+			last = arraySizes.size() - 1 ;
 			if(i < 0)
 				i = 0 ;
 		}
 		if(i < 0) i = 0 ;
-		if(tmph >= arraySizes.size())
-			tmph = arraySizes.size() - 1  ;
+		if(last >= arraySizes.size())
+			last = arraySizes.size() - 1  ;
 
     	previewArray = new ArrayList<ParamSize>() ;
-		for(int m = i ; m <= tmph ; m++) {
+		for(int m = i ; m <= last ; m++) {
 			previewArray.add(new ParamSize(arraySizes.get(m).width,arraySizes.get(m).height,arraySizes.get(m).checked,arraySizes.get(m).oriention)) ;
 		}
 		// Sorted, so button ids follow the sorted order and not arraySizes.
@@ -145,7 +145,7 @@ public class SettingBar extends LinearLayout implements  RadioGroup.OnCheckedCha
 		mInited = true ;
 	}
 
-	private boolean isHiden=true;
+	private boolean isHidden=true;
 
 	private TranslateAnimation showAction;// 底部弹出动画效果
 
@@ -173,14 +173,14 @@ public class SettingBar extends LinearLayout implements  RadioGroup.OnCheckedCha
 
 			performClick = true;
 
-			if (isHiden) {
+			if (isHidden) {
 				startAnimation(showAction);
 				mImageView.setImageResource(R.drawable.setting_bar_close);
 			} else {
 				startAnimation(hideAction);
 				mImageView.setImageResource(R.drawable.setting_bar_rest);
 			}
-			isHiden = isHiden ? false : true;
+			isHidden = isHidden ? false : true;
 		}
 	};
 
@@ -198,7 +198,7 @@ public class SettingBar extends LinearLayout implements  RadioGroup.OnCheckedCha
 		super.onAnimationEnd();
 		// Content is hidden when the hide animation ends, but shown when the show animation
 		// starts, so it is visible while it slides.
-		if (isHiden && performClick) {
+		if (isHidden && performClick) {
 			mContent.setVisibility(GONE);
 			mImageViewLine.setVisibility(GONE);
 		}
@@ -208,7 +208,7 @@ public class SettingBar extends LinearLayout implements  RadioGroup.OnCheckedCha
 	@Override
 	protected void onAnimationStart() {
 		super.onAnimationStart();
-		if (!isHiden && performClick) {
+		if (!isHidden && performClick) {
 			mContent.setVisibility(VISIBLE);
 			mImageViewLine.setVisibility(VISIBLE);
 		}

@@ -31,8 +31,8 @@ public class Settings {
 	public int getRunTime(){
 		return run_time;
 	}
-	public void setRuntime(int b){
-		run_time = b;
+	public void setRuntime(int runTime){
+		run_time = runTime;
 	}
 	public boolean getMute(){
 		return isMute;

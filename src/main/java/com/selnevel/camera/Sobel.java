@@ -15,9 +15,9 @@ public class Sobel extends CFilterImpl
 	{
 		this(width,height,black,false);
 	}
-	public void setBlack(boolean m)
+	public void setBlack(boolean black)
 	{
-		this.black = m ? 1 : 0;
+		this.black = black ? 1 : 0;
 	}	
 	@Override
 	public int getId() 

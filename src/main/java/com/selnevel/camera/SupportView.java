@@ -103,10 +103,10 @@ public class SupportView extends LinearLayout{
     
 	private void updateValue(int y, boolean up) {
 		yvalue = y;
-		int value1 = bHeight - y;
-		// With bHeight 200 and y 50: value1 = 150 and value = 16 + 16*150/200 = 28, using integer
+		int fromBottom = bHeight - y;
+		// With bHeight 200 and y 50: fromBottom = 150 and value = 16 + 16*150/200 = 28, using integer
 		// division.
-		value = MIN + (MAX - MIN)*value1/(bHeight);
+		value = MIN + (MAX - MIN)*fromBottom/(bHeight);
 		
 		// in restricted mode the listener is only told when the finger is lifted
 		if (listener != null && (!restrict 

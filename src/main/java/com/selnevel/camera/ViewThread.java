@@ -7,7 +7,7 @@ public class ViewThread implements Runnable {
 	private SurfaceHolder holder = null;
 	private boolean running = true;
 	private CameraView cameraView;
-	private Thread handler;
+	private Thread thread;
 
 	private Bitmap bmp;
 	private int width=0,height=0;

@@ -66,8 +66,8 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 					{
 						if (mRunning) {
 							stopProcess(2);
-							Bundle bByeBundle = msg.getData();
-							String str = bByeBundle.getString("error");
+							Bundle data = msg.getData();
+							String str = data.getString("error");
 							makeToast(str);
 						}
 					}
@@ -77,8 +77,8 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 						if (mRunning) {
 							stopProcess(0);
 							stopProcess(1);				
-							Bundle bByeBundle = msg.getData();
-							String str = bByeBundle.getString("error");
+							Bundle data = msg.getData();
+							String str = data.getString("error");
 							makeToast(str);
 						}
 					}
@@ -259,14 +259,14 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 		 * MSG_UPLOAD_ERROR shows it on the UI thread.
 		 */
 		private void doError(String des){
-			Bundle bByeBundle = new Bundle();
+			Bundle data = new Bundle();
 			String error = getResources().getString(R.string.uploaderror);
 			if (des != null) {
 				error += ":"+des;
 			}			
-			bByeBundle.putString("error", error);
+			data.putString("error", error);
 			Message msg = Message.obtain();
-			msg.setData(bByeBundle);
+			msg.setData(data);
 			msg.what = MSG_UPLOAD_ERROR;			
 			mHandler.sendMessage(msg);
 			bStartUpload = false;
@@ -286,14 +286,14 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 		
 		@Override
 		public void onFacebookError(FacebookError e) {
-			Bundle bByeBundle = new Bundle();
+			Bundle data = new Bundle();
 			String error = getResources().getString(R.string.loginerror);
 			if (e.getMessage() != null) {
 				error += ":"+e.getMessage();
 			}
-			bByeBundle.putString("error", error);
+			data.putString("error", error);
 			Message msg = Message.obtain();
-			msg.setData(bByeBundle);
+			msg.setData(data);
 			msg.what = MSG_LOGIN_ERROR;			
 			mHandler.sendMessage(msg);
 		}
@@ -307,14 +307,14 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 		
 		@Override
 		public void onError(DialogError e) {
-			Bundle bByeBundle = new Bundle();
+			Bundle data = new Bundle();
 			String error = getResources().getString(R.string.loginerror);
 			if (e.getMessage() != null) {
 				error += ":"+e.getMessage();
 			}			
-			bByeBundle.putString("error", error);
+			data.putString("error", error);
 			Message msg = Message.obtain();
-			msg.setData(bByeBundle);
+			msg.setData(data);
 			msg.what = MSG_LOGIN_ERROR;			
 			mHandler.sendMessage(msg);
 		}
@@ -442,15 +442,15 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 		 * Dialog ids: 0 is the Facebook web dialog, 1 a waiting spinner, 2 the upload progress and
 		 * 3 the logout wait. Cancelling 2 or 3 stops the runner.
 		 */
-		public Dialog onCreateDialog(int dialog){
+		public Dialog onCreateDialog(int id){
 			Dialog dlg = null;
-			if (dialog == 0) {
+			if (id == 0) {
 				dlg = new FbDialog(this, mTmpUrl, mTmpListener);
 			}
-			else if (dialog == 1) {
+			else if (id == 1) {
 				dlg = NProgressDialog.show(this, getResources().getString(R.string.waiting), true);
 			}			
-			else if (dialog == 2) {
+			else if (id == 2) {
 		    	dlg = NProgressDialog.show(this, getResources().getString(R.string.uploading), new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
@@ -459,7 +459,7 @@ public class FacebookService extends NotifyActivity implements com.facebook.andr
 					}
 				}, true); 
 			}
-			else if (dialog == 3){
+			else if (id == 3){
 		    	dlg = NProgressDialog.show(this, getResources().getString(R.string.waiting), new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {

@@ -152,12 +152,12 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 	 * Returns null when no mail or bluetooth app handles ACTION_SEND for image/jpeg. The first mail
 	 * or bluetooth target becomes the chooser's main intent and the rest are extra entries.
 	 */
-	private Intent createShareIntent(File file, String toast)
+	private Intent createShareIntent(File file, String shareText)
 	{
 		Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Painting Camera");
-		shareIntent.putExtra(Intent.EXTRA_TEXT, toast);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 		shareIntent.setType("image/jpeg");
 		List<ResolveInfo> resInfo = getPackageManager().queryIntentActivities(shareIntent,PackageManager.MATCH_DEFAULT_ONLY); 
 		if (!resInfo.isEmpty())
@@ -169,7 +169,7 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 				targeted.setType("image/jpeg");
 			    targeted.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			    targeted.putExtra(Intent.EXTRA_SUBJECT, "Painting Camera");
-			    targeted.putExtra(Intent.EXTRA_TEXT, toast);
+			    targeted.putExtra(Intent.EXTRA_TEXT, shareText);
 				 
 				 // only mail and bluetooth targets are offered; Facebook is added below
 				 ActivityInfo activityInfo = resolveInfo.activityInfo; 
@@ -212,9 +212,9 @@ public class ImageViewEditor extends Activity implements SupportView.Listener, S
 		else
 		{
 			if (sharedPath != null) {
-				String toast = getResources().getString(R.string.toast)+"[com.selnevel.nicecamera]";			
+				String shareText = getResources().getString(R.string.toast)+"[com.selnevel.nicecamera]";			
 				File file = new File(sharedPath);
-				Intent it = createShareIntent(file, toast);
+				Intent it = createShareIntent(file, shareText);
 				if (it != null) {
 					startActivity(it);
 				}

@@ -188,10 +188,10 @@ public class MainActivity extends ActivityGroup implements CameraView.CameraList
     	super.onDestroy();
     }
 	@Override
-	public void onPreviewSize(int previewWidth, int previewHeight,int oriention,boolean mBack) {
+	public void onPreviewSize(int previewWidth, int previewHeight,int oriention,boolean backCamera) {
 		// Without a listener, preview callbacks are dropped.
 		if(mListener!=null)
-			mListener.onPreviewSize(previewWidth, previewHeight, oriention, mBack);
+			mListener.onPreviewSize(previewWidth, previewHeight, oriention, backCamera);
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class MainActivity extends ActivityGroup implements CameraView.CameraList
 		mCameraView.startPreviewWithSize(w, h);
 	}
 	public interface Listener{
-		public void onPreviewSize(int previewWidth, int previewHeight,int oriention,boolean mBack);
+		public void onPreviewSize(int previewWidth, int previewHeight,int oriention,boolean backCamera);
 		public void publishPreviewSizesToSettingBar(ArrayList<ParamSize> previewArray);
 		public void readyTakePicture() ;
 		public void updateData(byte[] data); 

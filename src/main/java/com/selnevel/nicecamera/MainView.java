@@ -126,7 +126,7 @@ public class MainView extends View {
 	}
 	
 	public interface FilterChangeListener {
-		void onAnimStop(int start);
+		void onAnimStop(int phase);
 	}
 	
 	/**
@@ -394,17 +394,17 @@ public class MainView extends View {
 		
 		int saveCount = canvas.getSaveCount();
 		canvas.save();
-		boolean isAnother;
+		boolean spin;
 		// Bitmaps shorter than 256 px are spun about the view centre. The angle grows by 4 degrees
 		// on each such draw.
 		if (drawable.getHeight() < 256) {
-			isAnother = true;
+			spin = true;
 		} else {
-			isAnother = false;
+			spin = false;
 		}
 		
 		mTmpMatrix.set(matrix);
-		if (isAnother) {
+		if (spin) {
 			mTmpMatrix.postTranslate(-getWidth()/2, -getHeight()/2);
 			mTmpMatrix.postRotate(mRotateAngle);
 			mRotateAngle += 4;
@@ -548,10 +548,10 @@ public class MainView extends View {
 	
 	/**
 	 * The direction is fixed by the first call of a flip, and later calls only move scrollY. With
-	 * bAn false the caller is the animation, which redraws every frame.
+	 * userAction false the caller is the animation, which redraws every frame.
 	 */
-	private synchronized void onScrollOn(int first, int current, boolean bAn) {
-		if (bAn && getAnimation() != null) {
+	private synchronized void onScrollOn(int first, int current, boolean userAction) {
+		if (userAction && getAnimation() != null) {
 			clearAnimation();
 		}
 		if (mDrawable != null) {
@@ -579,7 +579,7 @@ public class MainView extends View {
 					}
 				}
 			}
-			if (bAn) {
+			if (userAction) {
 				invalidate();
 			}
 		} 

@@ -199,8 +199,8 @@ public class ScopeView extends View implements View.OnTouchListener {
   class MyGesture extends GestureDetector.SimpleOnGestureListener {
 
     @Override
-    public boolean onDown(MotionEvent arg0) {
-      return super.onDown(arg0);
+    public boolean onDown(MotionEvent e) {
+      return super.onDown(e);
     }
 
     @Override
@@ -291,26 +291,26 @@ public class ScopeView extends View implements View.OnTouchListener {
     float dy = 0;
 
     int viewvalue = 15;
-    float widthScale = 0.0f;
+    float imageAspect = 0.0f;
     float aspectRatio = (float) vwidth / vheight;
 
     // If the rotated image aspect differs from the view's by more than 0.15, both axes take the
     // smaller scale so the image fits. Otherwise each axis fills the view alone. A 1080x1920 view
     // (0.5625) and a 3000x4000 image (0.75) differ by 0.1875, giving min(0.36, 0.48) = 0.36.
     if (mAngle == 0 || mAngle == 180) {
-      widthScale = (float) dwidth / dheight;
+      imageAspect = (float) dwidth / dheight;
       scalex = (float) vwidth / dwidth;
       scaley = (float) vheight / dheight;
-      float max = Math.min(scalex, scaley);
-      if (Math.abs(widthScale - aspectRatio) > (float) viewvalue / 100)
-        scalex = scaley = max;
+      float fitScale = Math.min(scalex, scaley);
+      if (Math.abs(imageAspect - aspectRatio) > (float) viewvalue / 100)
+        scalex = scaley = fitScale;
     } else {
-      widthScale = (float) dheight / dwidth;
+      imageAspect = (float) dheight / dwidth;
       scalex = (float) vwidth / dheight;
       scaley = (float) vheight / dwidth;
-      float max = Math.min(scalex, scaley);
-      if (Math.abs(widthScale - aspectRatio) > (float) viewvalue / 100)
-        scalex = scaley = max;
+      float fitScale = Math.min(scalex, scaley);
+      if (Math.abs(imageAspect - aspectRatio) > (float) viewvalue / 100)
+        scalex = scaley = fitScale;
     }
 
     if (mAngle == 0 || mAngle == 180) {
@@ -386,7 +386,7 @@ public class ScopeView extends View implements View.OnTouchListener {
    * 1500, maxz 0.667, matrixy 0.333, matrixz -0.333/1000. At |shadeh| = h/2 it reduces to
    * identity, so the page lies flat.
    */
-  private void getMatrix(int w, int h, int maxw, int shadeh, int ty, Matrix matrix) {
+  private void getMatrix(int w, int h, int maxw, int shadeh, int tx, Matrix matrix) {
     float realshade = Math.abs(shadeh);
 
     float realmaxw = getMaxValue(w, h, maxw, shadeh);
@@ -404,10 +404,10 @@ public class ScopeView extends View implements View.OnTouchListener {
 
     matrix.setValues(new float[] { 1, 0, 0, 0, matrixy, 0, 0, matrixz, 1 });
 
-    // Centres the bitmap on the origin before the perspective, then moves it to x = ty and the
+    // Centres the bitmap on the origin before the perspective, then moves it to x = tx and the
     // vertical middle.
     matrix.preTranslate(-w / 2, -h / 2);
-    matrix.postTranslate(ty, h / 2);
+    matrix.postTranslate(tx, h / 2);
   }
 
   @Override

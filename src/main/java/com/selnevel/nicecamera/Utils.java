@@ -11,15 +11,15 @@ public class Utils {
 	 */
 	private static File findOldestFile(File dir) {
 		File[] files = dir.listFiles();
-		long l = Long.MAX_VALUE;
-		File fileName = null;
+		long oldestTime = Long.MAX_VALUE;
+		File oldest = null;
 		for (int i = 0; i < files.length; i++) {
-			if (files[i].lastModified() < l) {
-				l = files[i].lastModified();
-				fileName = files[i];
+			if (files[i].lastModified() < oldestTime) {
+				oldestTime = files[i].lastModified();
+				oldest = files[i];
 			}
 		}
-		return fileName;
+		return oldest;
 	}
 
 	public static boolean hasStorage() {
